@@ -1,12 +1,25 @@
 package com.eldatec.libs.billing
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
+import com.android.billingclient.api.BillingClient
+import com.eldatec.libs.analytics.AnalyticsManager
 import com.eldatec.libs.billing.google.FreeTrialHandler
 import com.eldatec.libs.billing.google.GoogleBilling
+import com.eldatec.libs.billing.google.PurchaseConsumer
+import com.eldatec.libs.billing.google.PurchaseUpdatedListener
+import com.eldatec.libs.billing.google.PurchasedProductsManager
+import com.eldatec.libs.billing.google.RetryHandler
+import com.eldatec.libs.billing.google.SubscriptionCache
+import com.eldatec.libs.billing.google.UpdatePurchaseHandler
+import com.eldatec.libs.billing.google.products.ProductsManager
+import com.eldatec.libs.billing.google.verifier.ReceiptVerifier
+import com.eldatec.libs.billing.google.verifier.SubscriptionVerifier
 import com.eldatec.libs.billing.internal.ConsumeOperation
 import com.eldatec.libs.billing.xiaomi.XiaomiBilling
 import com.eldatec.libs.core.Logger
+import java.util.concurrent.Executors
 
 /**
  * Class to use as singleton.
@@ -36,6 +49,7 @@ class BillingManager(
 
     companion object {
         const val PREF_PAYING_USER = "pu"
+        const val PREFS_NAME = "billing"
 
         /**
          * Holds the most recently constructed manager; each new construction replaces it.
@@ -46,6 +60,57 @@ class BillingManager(
         fun getInstance(): BillingManager {
             // Throws until some BillingManager has been constructed.
             return instance ?: throw IllegalStateException("You must init the support manager module before calling this method. Start by calling BillingManager.init(context).")
+        }
+
+        /**
+         * Builds a manager over Google Play Billing, which connects at once; the stored paying-user
+         * flag is kept.
+         *
+         * @param productIds The ids of the products and subscriptions to load.
+         * @param receiptServerUrl Where purchases are sent to be verified.
+         * @param debug Whether failures that are only logged otherwise throw.
+         */
+        @JvmStatic
+        fun init(
+            context: Context,
+            productIds: List<String>,
+            receiptServerUrl: String,
+            analyticsManager: AnalyticsManager,
+            debug: Boolean,
+        ): BillingManager {
+            val sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            val listenersWrapper = ListenersWrapper()
+            val billingAnalytics = BillingAnalytics(analyticsManager, sharedPrefs)
+            val purchasedProductsManager = PurchasedProductsManager()
+            val subscriptionCache = SubscriptionCache(sharedPrefs)
+            val subscriptionVerifier = SubscriptionVerifier(receiptServerUrl, subscriptionCache)
+            val receiptVerifier = ReceiptVerifier(billingAnalytics, subscriptionVerifier)
+            val purchaseUpdated = PurchaseUpdatedListener(billingAnalytics, listenersWrapper)
+            val billingClient = BillingClient.newBuilder(context)
+                .setListener(purchaseUpdated)
+                .enablePendingPurchases()
+                .build()
+            val purchaseHandler = UpdatePurchaseHandler(
+                billingClient, billingAnalytics, listenersWrapper, purchasedProductsManager, receiptVerifier
+            )
+            val googleBilling = GoogleBilling(
+                billingClient,
+                productIds,
+                billingAnalytics,
+                listenersWrapper,
+                purchaseUpdated,
+                purchaseHandler,
+                subscriptionVerifier,
+                receiptVerifier,
+                PurchaseConsumer(billingClient, billingAnalytics, listenersWrapper, purchasedProductsManager),
+                purchasedProductsManager,
+                RetryHandler(Executors.newScheduledThreadPool(1)),
+                debug,
+                ProductsManager(),
+                subscriptionCache
+            )
+            purchaseUpdated.attach(googleBilling, purchaseHandler)
+            return BillingManager(sharedPrefs, googleBilling, null, listenersWrapper)
         }
     }
 

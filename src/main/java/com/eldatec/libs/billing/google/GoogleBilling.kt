@@ -230,11 +230,11 @@ internal class GoogleBilling(
         })
     }
 
-    fun setCustomPlayerIdProvider(customPlayerIdProvider: CustomPlayerIdProvider) {
+    fun setCustomPlayerIdProvider(customPlayerIdProvider: CustomPlayerIdProvider?) {
         validator.setCustomPlayerIdProvider(customPlayerIdProvider)
     }
 
-    fun setPayloadBuilder(payloadBuilder: PayloadBuilder) {
+    fun setPayloadBuilder(payloadBuilder: PayloadBuilder?) {
         validator.setPayloadBuilder(payloadBuilder)
         subscriptionVerifier.setPayloadBuilder(payloadBuilder)
     }
@@ -313,7 +313,7 @@ internal class GoogleBilling(
     private fun setCurrency(currency: String) {
         // Analytics receives a currency only once. The local code and purchaseUpdated follow every
         // products update.
-        if (!billingAnalytics.isCurrencySet()) billingAnalytics.setCurrency(currency)
+        if (!billingAnalytics.isCurrencySet) billingAnalytics.setCurrency(currency)
         setCurrencyCode(currency)
     }
 

@@ -42,7 +42,7 @@ public final class NotificationAcceptedProto {
       ">\n\006source\030\004 \001(\0162..catalog.libs.notificati" +
       "ons.NotificationSource\022\'\n\037accept_time_sec" +
       "onds_since_epoch\030\005 \001(\003\022\023\n\013campaign_id\030\006 " +
-      "\001(\tB\326\001\n9com.dorrevo.eventscatalog.ca" +
+      "\001(\tB\321\001\n4com.dorrevo.eventscatalog.ca" +
       "talog.libs.notificationsB\031NotificationAcc" +
       "eptedProtoP\001ZYgit.acmecorp.example/events" +
       "catalog/eventscatalog-proto/lang/go/catal" +

@@ -42,7 +42,7 @@ public final class NotificationDismissedProto {
       "\022>\n\006source\030\004 \001(\0162..catalog.libs.notificat" +
       "ions.NotificationSource\022*\n\"dismissed_time" +
       "_seconds_since_epoch\030\005 \001(\003\022\023\n\013campaign_i" +
-      "d\030\006 \001(\tB\327\001\n9com.dorrevo.eventscatalo" +
+      "d\030\006 \001(\tB\322\001\n4com.dorrevo.eventscatalo" +
       "g.catalog.libs.notificationsB\032Notificatio" +
       "nDismissedProtoP\001ZYgit.acmecorp.example/e" +
       "ventscatalog/eventscatalog-proto/lang/go/" +

@@ -1,0 +1,5 @@
+package com.eldatec.libs.billing.google
+
+interface OnQueryPurchasesListener {
+    fun onPurchasesUpdate(resultCode: Int, purchases: List<PurchaseCompat>)
+}

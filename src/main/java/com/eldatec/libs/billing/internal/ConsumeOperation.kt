@@ -1,0 +1,3 @@
+package com.eldatec.libs.billing.internal
+
+class ConsumeOperation(val productId: String)
