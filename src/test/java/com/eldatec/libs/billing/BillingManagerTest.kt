@@ -153,11 +153,12 @@ class BillingManagerTest {
         BillingClient.setNextPurchaseState(Purchase.PurchaseState.PURCHASED)
         manager.requestSubscription(VIP_PLUS, activity, "shop", null, arrayOf(VIP))
         listener.expect("purchase $VIP_PLUS SUCCESS")
-        manager.updatePurchasesList()
-        assertEquals(listOf(VIP_PLUS), awaitRestore(manager).map { it.productId })
-
+        assertEquals(setOf(VIP, VIP_PLUS), cache.getSubscriptionIds().toSet())
         manager.resetSubscriptionExpirations()
         assertEquals(emptyList<String>(), cache.getSubscriptionIds())
+
+        manager.updatePurchasesList()
+        assertEquals(listOf(VIP_PLUS), awaitRestore(manager).map { it.productId })
     }
 
     @Test
