@@ -118,31 +118,26 @@ public class BillingClient {
         SkuDetails details = params.getSkuDetails();
         if (details == null)
             return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "No SkuDetails set");
-        Purchase purchase;
+        List<Purchase> purchases = null;
+        int code = BillingResponseCode.OK;
         synchronized (STORE) {
             if (!catalogue.containsKey(details.getSku()))
                 return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "Not in the catalogue");
             int state = nextPurchaseState;
             nextPurchaseState = Purchase.PurchaseState.UNSPECIFIED_STATE;
-            int code = BillingResponseCode.OK;
             if (state == Purchase.PurchaseState.UNSPECIFIED_STATE)
                 code = BillingResponseCode.USER_CANCELED;
             else if (SkuType.INAPP.equals(details.getType()) && find(details.getSku()) != null)
                 code = BillingResponseCode.ITEM_ALREADY_OWNED;
-            if (code != BillingResponseCode.OK) {
-                purchase = null;
-                listener.onPurchasesUpdated(new BillingResult(code, ""), null);
-            } else {
-                purchase = newPurchase(details.getSku(), UUID.randomUUID().toString(), System.currentTimeMillis(), state, false);
+            else {
+                Purchase purchase = newPurchase(details.getSku(), UUID.randomUUID().toString(), System.currentTimeMillis(), state, false);
                 owned.removeIf(p -> p.getPurchaseToken().equals(params.getOldSkuPurchaseToken()));
                 owned.add(purchase);
+                purchases = new ArrayList<>();
+                purchases.add(purchase);
             }
         }
-        if (purchase != null) {
-            List<Purchase> purchases = new ArrayList<>();
-            purchases.add(purchase);
-            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), purchases);
-        }
+        listener.onPurchasesUpdated(new BillingResult(code, ""), purchases);
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
