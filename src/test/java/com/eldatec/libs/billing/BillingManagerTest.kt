@@ -158,7 +158,8 @@ class BillingManagerTest {
         assertEquals(emptyList<String>(), cache.getSubscriptionIds())
 
         manager.updatePurchasesList()
-        assertEquals(listOf(VIP_PLUS), awaitRestore(manager).map { it.productId })
+        awaitEvent("IAP_02_RestoreCompleted")
+        assertEquals(listOf(VIP_PLUS), manager.getPurchases().map { it.productId })
     }
 
     @Test
@@ -187,11 +188,9 @@ class BillingManagerTest {
         listener.expect("consume $GEMS order_id_not_provided false")
     }
 
-    private fun awaitRestore(manager: BillingManager): List<PurchaseInfo> {
+    private fun awaitEvent(name: String) {
         val deadline = System.currentTimeMillis() + 10000
-        while ("IAP_02_RestoreCompleted" !in analytics.names() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        analytics.events.removeIf { it.first == "IAP_02_RestoreCompleted" }
-        return manager.getPurchases()
+        while (name !in analytics.names() && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }
 
     @Test
@@ -200,8 +199,12 @@ class BillingManagerTest {
         manager.buy(GEMS)
         listener.expect("purchase $GEMS SUCCESS")
         manager.updatePurchasesList()
-        assertEquals(listOf(GEMS), awaitRestore(manager).map { it.productId })
-        assertEquals(listOf("IAP_02_RestoreRequested", "IAP_04_TransactionRestored"), analytics.names().takeLast(2))
+        awaitEvent("IAP_02_RestoreCompleted")
+        assertEquals(listOf(GEMS), manager.getPurchases().map { it.productId })
+        assertEquals(
+            listOf("IAP_02_RestoreRequested", "IAP_04_TransactionRestored", "IAP_02_RestoreCompleted"),
+            analytics.names().takeLast(3)
+        )
         manager.updateProductsList()
         listener.expect("products true")
     }
@@ -214,8 +217,7 @@ class BillingManagerTest {
         listener.expect("products false")
         assertEquals("2 Service unavailable", analytics.params("IAP_00_ProductQueryFailed")["errorCode"])
         manager.updatePurchasesList()
-        val deadline = System.currentTimeMillis() + 10000
-        while ("IAP_02_RestoreFailed" !in analytics.names() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        awaitEvent("IAP_02_RestoreFailed")
         assertEquals("2", analytics.params("IAP_02_RestoreFailed")["errorCode"])
     }
 

@@ -45,16 +45,14 @@ class PurchaseUpdatedListener(
         // The billing's one thread serializes purchase updates.
         googleBilling.getExecutor().execute {
             val responseCode = billingResult.responseCode
+            if (responseCode == BillingResponseCode.OK && purchases != null) {
+                val compats = purchases.map { PurchaseCompat(it, currency, product.isSubscription) }
+                purchaseHandler.handlePurchasesUpdate(responseCode, compats, false)
+                return@execute
+            }
             val productId = product.productId
             var result = BillingListener.PurchaseResult.FAILED
             when (responseCode) {
-                BillingResponseCode.OK -> if (purchases != null) {
-                    val compats = purchases.map { PurchaseCompat(it, currency, product.isSubscription) }
-                    purchaseHandler.handlePurchasesUpdate(responseCode, compats, false)
-                    return@execute
-                } else {
-                    billingAnalytics.onPurchaseFailed_GeneralIssue(productId, responseCode, billingResult.debugMessage)
-                }
                 BillingResponseCode.USER_CANCELED -> {
                     billingAnalytics.onPurchaseFailed_UserCanceled(productId)
                     result = BillingListener.PurchaseResult.CANCELED
