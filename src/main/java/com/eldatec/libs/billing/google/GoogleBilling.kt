@@ -183,8 +183,7 @@ internal class GoogleBilling(
                 // Only the first id to replace is used. Null or empty arrays look up an empty id,
                 // and update params are set only when a purchase with a non-empty token is found.
                 idsToReplace?.getOrNull(0).orEmpty().let {
-                    val purchase = getPurchase(it)
-                    val purchaseToken = purchase?.token
+                    val purchaseToken = getPurchase(it)?.token
                     if (!purchaseToken.isNullOrEmpty())
                         productsManager.setUpdateParams(purchaseParams, purchaseToken)
                 }
@@ -278,17 +277,17 @@ internal class GoogleBilling(
 
     private fun launchBillingFlow(productId: String, activity: Activity, purchaseParams: BillingFlowParams.Builder) {
         Logger.log(this, "Google billing launching purchase")
-        val resultCode = billingClient.launchBillingFlow(activity, purchaseParams.build())
+        val billingResult = billingClient.launchBillingFlow(activity, purchaseParams.build())
         // An OK result only means the flow started. Non-OK results are reported here as a failed
         // purchase with empty order id and token.
-        if (resultCode.responseCode != BillingClient.BillingResponseCode.OK) {
-            billingAnalytics.onPurchaseFailed_GeneralIssue(productId, resultCode.responseCode, resultCode.debugMessage)
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            billingAnalytics.onPurchaseFailed_GeneralIssue(productId, billingResult.responseCode, billingResult.debugMessage)
             billingListener.onPurchaseFinished(
                 PurchaseInfo(
                     productId,
                     "",
                     "",
-                    responseCode = resultCode.responseCode
+                    responseCode = billingResult.responseCode
                 ),
                 BillingListener.PurchaseResult.FAILED
             )
@@ -395,8 +394,7 @@ internal class GoogleBilling(
                                 productsManager.addProducts(productList)
                                 // The currency comes from the first listed product. With no
                                 // products, the current currency is kept.
-                                val currencyCode = getProductsList().firstOrNull()?.currencyCode
-                                currencyCode?.let { setCurrency(it) }
+                                getProductsList().firstOrNull()?.currencyCode?.let { setCurrency(it) }
                                 billingListener.onProductsUpdateFinished(true)
                                 onComplete()
                             } else {
