@@ -143,8 +143,7 @@ class BillingManager(
 
     fun consumeProduct(productId: String) {
         // Each call wraps the id in a new ConsumeOperation for the billing implementation.
-        val op = ConsumeOperation(productId)
-        billing.consumeProduct(op)
+        billing.consumeProduct(ConsumeOperation(productId))
     }
 
     fun getProduct(productId: String): ProductInfo? = billing.getProduct(productId)
