@@ -44,7 +44,7 @@ public class LoremAndroidMonitor implements ComponentCallbacks2
             public void onReceive(Context context, Intent intent) {
                 // Battery temperature is reported in tenths of a degree
                 int temperature = intent.getIntExtra("temperature", 0);
-                metrics[BATTERY_TEMPERATURE] = 0.1f * (float)temperature;
+                metrics[BATTERY_TEMPERATURE] = 0.1f * temperature;
             }
         };
 
