@@ -79,12 +79,9 @@ class BillingAnalytics (
 
     private fun saveParams() {
         // Both maps are copied before serializing, so the writes see a fixed snapshot.
-        val oldCustomParams = customParams.toMap()
-        val oldConsumables = consumableCustomParams.toMap()
-
         val editor = sharedPrefs.edit()
-        editor.putString(KEY_ANALYTICS_PARAMS, gson.toJson(oldCustomParams))
-        editor.putString(KEY_ANALYTICS_PARAMS_CONSUMABLE, gson.toJson(oldConsumables))
+        editor.putString(KEY_ANALYTICS_PARAMS, gson.toJson(customParams.toMap()))
+        editor.putString(KEY_ANALYTICS_PARAMS_CONSUMABLE, gson.toJson(consumableCustomParams.toMap()))
         // apply() writes asynchronously; the in-memory maps stay the source of truth for this
         // instance.
         editor.apply()
